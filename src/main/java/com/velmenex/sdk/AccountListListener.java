@@ -1,0 +1,7 @@
+package com.velmenex.sdk;
+
+public interface AccountListListener {
+
+	public void onGotAccountList(AccountListInfo result);
+	
+}

@@ -1,0 +1,80 @@
+package com.velmenex.sdk;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.velmenex.http.util.HttpListener;
+import com.velmenex.http.util.HttpTask;
+import com.velmenex.http.util.HttpUtils_2;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class AccountListTask {
+
+	private static final String TAG = "AccountListTask";
+
+	private HttpTask mHttpTask;
+
+	public static AccountListTask newInstance() {
+
+		return new AccountListTask();
+	}
+
+	public void doRequest(Context context, String baseURL, String deviceId,
+			String appId, String appKey, final AccountListListener listener) {
+
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("action", "get_accounts");
+		params.put("deviceid", deviceId);
+		params.put("appkey", appKey);
+		params.put("appid", appId);
+
+		final String url = HttpUtils_2.formatURL(baseURL, params);
+
+		if (mHttpTask != null) {
+			mHttpTask.cancel(true);
+		}
+
+		mHttpTask = new HttpTask(context);
+
+		mHttpTask.doGet(new HttpListener() {
+
+			@Override
+			public void onResponse(String response) {
+				Log.d(TAG, "onResponse=" + response);
+
+				// Response
+				// {"iRet":0,"detail":[{"email":...,"account_id":...,"password":...}]}
+				// or
+				// {"iRet":1}
+
+				if (response == null) {
+					listener.onGotAccountList(null);
+				} else {
+					AccountListInfo accountsInfo = AccountListInfo
+							.parseJson(response);
+					listener.onGotAccountList(accountsInfo);
+				}
+
+				mHttpTask = null;
+			}
+
+			@Override
+			public void onCancelled() {
+				listener.onGotAccountList(null);
+				mHttpTask = null;
+			}
+
+		}, url);
+
+		Log.d(TAG, "doRequest completed, url=" + url);
+	}
+
+	public boolean doCancel() {
+		if (mHttpTask != null) {
+			return mHttpTask.cancel(true);
+		}
+		return false;
+	}
+}

@@ -1,0 +1,5 @@
+package com.velmenex.sdk;
+
+public interface RemoveAccountInfoListener {
+    void onGotRemoveAccountInfo(RemoveAccountInfo info);
+}

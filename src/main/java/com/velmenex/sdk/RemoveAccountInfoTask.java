@@ -1,0 +1,77 @@
+package com.velmenex.sdk;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.velmenex.http.util.HttpListener;
+import com.velmenex.http.util.HttpTask;
+import com.velmenex.http.util.HttpUtils_2;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class
+RemoveAccountInfoTask {
+    private final static String TAG = "LoginTask";
+
+    private HttpTask mHttpTask;
+    private String mEmail;
+
+    public static RemoveAccountInfoTask newInstance() {
+        return new RemoveAccountInfoTask();
+    }
+
+    public void doRequest(Context context, String baseUrl, String deviceid, String appid, String appkey, final String email, final RemoveAccountInfoListener listener) {
+
+        Map<String, String> params = new HashMap<>();
+        params.put("action", "delete_accounts");
+        params.put("deviceid", deviceid);
+        params.put("appkey", appkey);
+        params.put("appid", appid);
+        params.put("email", email);
+        String fullUrl = HttpUtils_2.formatURL(baseUrl, params);
+
+        if (mHttpTask != null) {
+            mHttpTask.cancel(true);
+        }
+
+        mEmail = email;
+        mHttpTask = new HttpTask(context);
+        mHttpTask.doGet(new HttpListener() {
+            @Override
+            public void onResponse(String response) {
+                Log.d(TAG, "onResponse=" + response);
+                if (response == null) {
+                    listener.onGotRemoveAccountInfo(null);
+                } else {
+                    RemoveAccountInfo removeAccountInfo = RemoveAccountInfo.parseJson(response);
+                    if (removeAccountInfo != null) {
+                        removeAccountInfo.mName = email;
+                    }
+                    listener.onGotRemoveAccountInfo(removeAccountInfo);
+                }
+                mHttpTask = null;
+            }
+
+            @Override
+            public void onCancelled() {
+                listener.onGotRemoveAccountInfo(null);
+                mHttpTask = null;
+            }
+        }, fullUrl);
+        Log.d(TAG, "doRequest completed, url=" + fullUrl);
+    }
+
+    public boolean doCancel() {
+        boolean cancelled;
+        if (mHttpTask != null) {
+            cancelled = mHttpTask.cancel(true);
+            return cancelled;
+        }
+        return false;
+    }
+
+    String getEmail() {
+        return mEmail;
+    }
+}

@@ -1,0 +1,5 @@
+package com.velmenex.sdk;
+
+public interface ResetPassswordInfoListener {
+    void onGotResetPasswordInfo(ResetPasswordInfo info);
+}

@@ -1,0 +1,7 @@
+package com.velmenex.sdk;
+
+public enum ScreenOrientation {
+    Auto,
+    Horizontal,
+    Vertical
+}

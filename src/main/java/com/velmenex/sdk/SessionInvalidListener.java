@@ -1,0 +1,6 @@
+package com.velmenex.sdk;
+
+public
+interface SessionInvalidListener {
+    void onSessionInvalid();
+}

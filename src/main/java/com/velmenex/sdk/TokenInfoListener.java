@@ -1,0 +1,5 @@
+package com.velmenex.sdk;
+
+public interface TokenInfoListener {
+    void onGotTokenInfo(TokenInfo info);
+}

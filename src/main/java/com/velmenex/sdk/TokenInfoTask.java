@@ -1,0 +1,75 @@
+package com.velmenex.sdk;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.velmenex.http.util.HttpListener;
+import com.velmenex.http.util.HttpTask;
+import com.velmenex.http.util.HttpUtils_2;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class
+TokenInfoTask {
+    private final static String TAG = "LoginTask";
+
+    private HttpTask mHttpTask;
+
+    public static TokenInfoTask newInstance() {
+        return new TokenInfoTask();
+    }
+
+    public void doRequest(Context context, String baseUrl, String deviceid, String appid, String appkey, final String email, final String password, final TokenInfoListener listener) {
+
+        Map<String, String> params = new HashMap<>();
+        params.put("action", "user_auth");
+        params.put("deviceid", deviceid);
+        params.put("appkey", appkey);
+        params.put("appid", appid);
+        params.put("email", email);
+        params.put("password", password);
+        String fullUrl = HttpUtils_2.formatURL(baseUrl, params);
+
+        if (mHttpTask != null) {
+            mHttpTask.cancel(true);
+        }
+
+        mHttpTask = new HttpTask(context);
+        mHttpTask.doGet(new HttpListener() {
+            @Override
+            public void onResponse(String response) {
+                Log.d(TAG, "onResponse=" + response);
+                if (response == null) {
+                    listener.onGotTokenInfo(null);
+                } else {
+                    TokenInfo userInfo = TokenInfo.parseJson(response);
+                    if (userInfo != null) {
+                        userInfo.mName = email;
+                        userInfo.mPassword = password;
+                    }
+                    listener.onGotTokenInfo(userInfo);
+                }
+                mHttpTask = null;
+            }
+
+            @Override
+            public void onCancelled() {
+                listener.onGotTokenInfo(null);
+                mHttpTask = null;
+            }
+        }, fullUrl);
+        // The URL carries the password, so it is not logged.
+        Log.d(TAG, "doRequest completed");
+    }
+
+    public boolean doCancel() {
+        boolean cancelled;
+        if (mHttpTask != null) {
+            cancelled = mHttpTask.cancel(true);
+            return cancelled;
+        }
+        return false;
+    }
+
+}

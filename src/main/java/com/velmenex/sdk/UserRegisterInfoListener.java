@@ -1,0 +1,5 @@
+package com.velmenex.sdk;
+
+public interface UserRegisterInfoListener {
+    void onGotUserRegisterInfo(UserRegisterInfo info);
+}

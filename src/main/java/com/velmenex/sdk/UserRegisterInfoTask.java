@@ -1,0 +1,86 @@
+package com.velmenex.sdk;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.velmenex.http.util.HttpListener;
+import com.velmenex.http.util.HttpTask;
+import com.velmenex.http.util.HttpUtils_2;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class
+UserRegisterInfoTask {
+    private final static String TAG = "UserRegisterTask";
+
+    private HttpTask mHttpTask;
+    private String mEmail;
+    private String mPassword;
+
+    public static UserRegisterInfoTask newInstance() {
+        return new UserRegisterInfoTask();
+    }
+
+    public void doRequest(Context context, String baseUrl, String deviceid, String appid, String appkey, final String email, final String password, final UserRegisterInfoListener listener) {
+
+        Map<String, String> params = new HashMap<>();
+        params.put("action", "register");
+        params.put("deviceid", deviceid);
+        params.put("appkey", appkey);
+        params.put("appid", appid);
+        params.put("email", email);
+        params.put("password", password);
+        String fullUrl = HttpUtils_2.formatURL(baseUrl, params);
+
+        if (mHttpTask != null) {
+            mHttpTask.cancel(true);
+        }
+
+        mEmail = email;
+        mPassword = password;
+        mHttpTask = new HttpTask(context);
+        mHttpTask.doGet(new HttpListener() {
+            @Override
+            public void onResponse(String response) {
+                Log.d(TAG, "onResponse=" + response);
+                if (response == null) {
+                    listener.onGotUserRegisterInfo(null);
+                } else {
+                    UserRegisterInfo userRegisterInfo = UserRegisterInfo.parseJson(response);
+                    if (userRegisterInfo != null) {
+                        userRegisterInfo.mEmail = mEmail;
+                        userRegisterInfo.mPassword = mPassword;
+                    }
+                    listener.onGotUserRegisterInfo(userRegisterInfo);
+                }
+                mHttpTask = null;
+            }
+
+            @Override
+            public void onCancelled() {
+                listener.onGotUserRegisterInfo(null);
+                mHttpTask = null;
+            }
+        }, fullUrl);
+        // The URL carries the password, so it is not logged.
+        Log.d(TAG, "doRequest completed");
+    }
+
+    public boolean doCancel() {
+        boolean cancelled;
+        if (mHttpTask != null) {
+            cancelled = mHttpTask.cancel(true);
+            return cancelled;
+        }
+        return false;
+    }
+
+    String getEmail() {
+        return mEmail;
+    }
+
+    String getPassword() {
+        return mPassword;
+    }
+}
