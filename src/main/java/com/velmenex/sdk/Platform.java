@@ -357,7 +357,7 @@ public class Platform implements AccountListListener, TokenInfoListener, UserReg
                 }
             }
         });
-        mAccountListTask.doRequest(cxt, mAccountServerURL, getDeviceId(cxt), mAppKey, mAppId, Platform.this);
+        mAccountListTask.doRequest(cxt, mAccountServerURL, getDeviceId(cxt), mAppId, mAppKey, Platform.this);
     }
 
     /*
@@ -377,7 +377,7 @@ public class Platform implements AccountListListener, TokenInfoListener, UserReg
                 }
             }
         });
-        mTokenInfoTask.doRequest(cxt, mAccountServerURL, getDeviceId(cxt), mAppKey, mAppId, name, password, Platform.this);
+        mTokenInfoTask.doRequest(cxt, mAccountServerURL, getDeviceId(cxt), mAppId, mAppKey, name, password, Platform.this);
     }
 
     /*
@@ -397,7 +397,7 @@ public class Platform implements AccountListListener, TokenInfoListener, UserReg
                 }
             }
         });
-        mUserRegisterInfoTask.doRequest(cxt, mAccountServerURL, getDeviceId(cxt), mAppKey, mAppId, name, password, Platform.this);
+        mUserRegisterInfoTask.doRequest(cxt, mAccountServerURL, getDeviceId(cxt), mAppId, mAppKey, name, password, Platform.this);
     }
 
     void resetPassword(Context context, String name)
@@ -414,7 +414,7 @@ public class Platform implements AccountListListener, TokenInfoListener, UserReg
                 }
             }
         });
-        mResetPasswordInfoTask.doRequest(cxt, mAccountServerURL, getDeviceId(cxt), mAppKey, mAppId, name, Platform.this);
+        mResetPasswordInfoTask.doRequest(cxt, mAccountServerURL, getDeviceId(cxt), mAppId, mAppKey, name, Platform.this);
     }
 
     void removeAccount(Context context, String name)
@@ -431,7 +431,7 @@ public class Platform implements AccountListListener, TokenInfoListener, UserReg
                 }
             }
         });
-        mRemoveAccountInfoTask.doRequest(cxt, mAccountServerURL, getDeviceId(cxt), mAppKey, mAppId, name, Platform.this);
+        mRemoveAccountInfoTask.doRequest(cxt, mAccountServerURL, getDeviceId(cxt), mAppId, mAppKey, name, Platform.this);
     }
 
     void modifyPassword(Context context, String name, String oldPassword, String newPassword)
@@ -448,7 +448,7 @@ public class Platform implements AccountListListener, TokenInfoListener, UserReg
                 }
             }
         });
-        mModifyPasswordInfoTask.doRequest(cxt, mAccountServerURL, getDeviceId(cxt), mAppKey, mAppId, name, oldPassword, newPassword, getSessionId(), Platform.this);
+        mModifyPasswordInfoTask.doRequest(cxt, mAccountServerURL, getDeviceId(cxt), mAppId, mAppKey, name, oldPassword, newPassword, getSessionId(), Platform.this);
     }
 
     /**

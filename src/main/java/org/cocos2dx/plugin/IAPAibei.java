@@ -17,8 +17,8 @@ import com.velmenex.mobile.aibei.PayTokenInfo;
 import com.velmenex.mobile.aibei.PayTokenInfoListener;
 import com.velmenex.mobile.aibei.PayTokenInfoTask;
 import com.velmenex.mobile.aibei.base.R;
-import com.velmenex.mobile.ui.ProgressHUD;
-import com.velmenex.mobile.ui.ProgressUtil;
+import com.velmenex.sdk.ProgressHUD;
+import com.velmenex.sdk.ProgressUtil;
 import com.velmenex.mobile.util.OrderInfo;
 import com.velmenex.mobile.util.OrderInfoListener;
 
