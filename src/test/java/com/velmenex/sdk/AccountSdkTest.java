@@ -104,7 +104,7 @@ public class AccountSdkTest {
     }
 
     /** Waits until the request behind the latest progress dialog has been answered. */
-    static void waitForRequest() {
+    public static void waitForRequest() {
         waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressHUD)
                 || !ShadowDialog.getLatestDialog().isShowing());
     }
@@ -131,7 +131,7 @@ public class AccountSdkTest {
         closeFinished();
     }
 
-    static void type(Activity screen, int id, String text) {
+    public static void type(Activity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
     }
 
@@ -139,7 +139,7 @@ public class AccountSdkTest {
         return ((EditText) screen.findViewById(id)).getText().toString();
     }
 
-    static void click(Activity screen, int id) {
+    public static void click(Activity screen, int id) {
         screen.findViewById(id).performClick();
     }
 
