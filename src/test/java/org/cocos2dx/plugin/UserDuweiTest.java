@@ -37,6 +37,7 @@ public class UserDuweiTest {
 
     @Test
     public void loginIsReportedWhenTheScreenCloses() throws Exception {
+        Platform.getInstance().destroy(); // no player left logged in by another test
         AccountServer server = new AccountServer();
         StandInHost host = new StandInHost().serve(AccountServer.HOST, server).start();
         server.answer(Map.of("action", "register", "email", "ann@mail.com", "password", "secret1"));
