@@ -53,6 +53,13 @@ public class SplashViewTest {
     }
 
     @Test
+    public void theSplashIsAsTallAsTheDisplay() {
+        AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        assertEquals(activity.getResources().getDisplayMetrics().heightPixels, content.getChildAt(0).getHeight());
+    }
+
+    @Test
     public void theLoadingCaptionsDotsCycleOnceASecond() {
         AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
         SplashView view = (SplashView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
