@@ -472,7 +472,7 @@ public class LoginController implements Controller, Platform.EventListener {
                 // This adapter and mAccountAdapter both wrap the same mAccounts list.
                 // setThreshold(1) makes suggestions appear after one typed character.
                 mAccountTextView.setAdapter(new AccountInfoAdapter(mActivity
-                        .getApplicationContext(), R.id.dw_account_login_item_text_title, mAccounts));
+                        .getApplicationContext(), R.id.dw_account_login_item_text_title, mAccounts, false));
                 mAccountTextView.setThreshold(1);
                 mAccountTextView
                         .setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.AccountServer;
 import standin.StandInHost;
@@ -270,13 +272,20 @@ public class AccountSdkTest {
         account.setText("b");
         waitFor(() -> account.getAdapter().getCount() == 1);
         assertEquals("bob@mail.com", account.getAdapter().getItem(0).toString());
+        View row = account.getAdapter().getView(0, null, form(login));
+        assertTrue(row.findViewById(R.id.dw_account_login_item_delete) == null
+                && row.findViewById(R.id.dw_account_login_item_text_title) != null);
+        account.showDropDown();
+        ReflectionHelpers.<ListPopupWindow>getField(account, "mPopup").getListView().performItemClick(row, 0, 0);
+        assertEquals("bob@mail.com", text(login, R.id.dw_account_login_account));
+        assertEquals("secret2", text(login, R.id.dw_account_login_password));
 
         click(login, R.id.dw_account_login_more);
         ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.dw_account_list);
         assertEquals(2, list.getAdapter().getCount());
-        shadowOf(list).performItemClick(1);
-        assertEquals("bob@mail.com", text(login, R.id.dw_account_login_account));
-        assertEquals("secret2", text(login, R.id.dw_account_login_password));
+        shadowOf(list).performItemClick(0);
+        assertEquals("ann@mail.com", text(login, R.id.dw_account_login_account));
+        assertEquals("secret1", text(login, R.id.dw_account_login_password));
 
         click(login, R.id.dw_account_login_more);
         Dialog picker = ShadowDialog.getLatestDialog();
