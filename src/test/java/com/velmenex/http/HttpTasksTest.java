@@ -8,13 +8,21 @@ import static org.junit.Assert.assertTrue;
 import android.util.Pair;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.velmenex.http.util.HttpTask;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -150,6 +158,33 @@ public class HttpTasksTest {
         assertEquals("answer to /entity", await(entity));
         assertTrue(mReceived.get(1).startsWith("POST /form") && mReceived.get(1).endsWith(" name=a+b"));
         assertTrue(mReceived.get(2).startsWith("POST /entity") && mReceived.get(2).endsWith(" raw body"));
+    }
+
+    @Test
+    public void apacheHttpsGetToAnUntrustedCertificateAnswersNull() throws Exception {
+        File store = new File(System.getProperty("java.io.tmpdir"), "self-signed-" + System.nanoTime() + ".p12");
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", "loopback", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-storetype", "PKCS12",
+                "-keystore", store.getPath(), "-storepass", "secret1", "-keypass", "secret1").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(store)) {
+            keys.load(in, "secret1".toCharArray());
+        }
+        store.delete();
+        KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        managers.init(keys, "secret1".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(managers.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.start();
+
+        Recorder secure = new Recorder();
+        new com.velmenex.mobile.http.HttpTask(null).doGet(secure, "https://127.0.0.1:" + server.getAddress().getPort() + "/");
+        assertEquals(null, await(secure));
+        server.stop(0);
+        assertEquals(0, secure.mCancels);
     }
 
     @Test
