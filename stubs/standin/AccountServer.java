@@ -56,11 +56,8 @@ public class AccountServer implements StandInHost.Service {
                 return new JSONObject(result(0, "ok")).put("detail",
                         new JSONObject().put("account_id", account.mId).put("token", account.mToken)).toString();
             } else if ("get_accounts".equals(action)) {
-                if (device == null || device.isEmpty()) {
-                    return "{\"iRet\":1}";
-                }
                 JSONArray detail = new JSONArray();
-                for (String name : device) {
+                for (String name : device == null ? new LinkedHashSet<String>() : device) {
                     Account acc = mAccounts.get(name);
                     detail.put(new JSONObject().put("email", name).put("account_id", acc.mId)
                             .put("password", acc.mPassword));
