@@ -5,9 +5,11 @@ import android.util.Log;
 
 import com.velmenex.http.util.HttpListener;
 import com.velmenex.http.util.HttpTask;
-import com.velmenex.http.util.HttpUtils_2;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Map;
+import java.util.Set;
 
 public class OrderInfoTask {
 	private static final String TAG = "OrderInfoTask";
@@ -23,7 +25,25 @@ public class OrderInfoTask {
 		if (mHttpTask != null) {
 			mHttpTask.cancel(true);
 		}		
-		final String url = HttpUtils_2.formatURL(baseURL + "?", params);
+		StringBuilder sb = new StringBuilder();
+		sb.append(baseURL).append("?");
+		int n = 0;
+		Set<Map.Entry<String, String>> entrySet = params.entrySet();
+		for (Map.Entry<String, String> entry : entrySet) {
+			sb.append(entry.getKey()).append('=');
+			try {
+				if (entry.getValue() != null) {
+					sb.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
+				}
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
+			n++;
+			if (n != entrySet.size()) {
+				sb.append('&');
+			}
+		}
+		final String url = sb.toString();
 
 		mHttpTask = new HttpTask(context);
 		mHttpTask.doGet(new HttpListener() {
