@@ -42,7 +42,8 @@ public class AccountListTask {
 
 			@Override
 			public void onResponse(String response) {
-				Log.d(TAG, "onResponse=" + response);
+				// the response carries the accounts' passwords, so it is not logged
+				Log.d(TAG, "onResponse");
 
 				// Response
 				// {"iRet":0,"detail":[{"email":...,"account_id":...,"password":...}]}

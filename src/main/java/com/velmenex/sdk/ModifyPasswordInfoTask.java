@@ -2,11 +2,13 @@ package com.velmenex.sdk;
 
 import android.content.Context;
 import android.util.Log;
+import android.util.Pair;
 
 import com.velmenex.http.util.HttpListener;
 import com.velmenex.http.util.HttpTask;
 import com.velmenex.http.util.HttpUtils_2;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -31,14 +33,15 @@ public class ModifyPasswordInfoTask {
         paramMap.put("password", newPassword);
         paramMap.put("token", verifyCode);
 
-        String url = HttpUtils_2.formatURL(accountURL, paramMap);
+        // sent as a form body, so the passwords and token stay out of the url
+        ArrayList<Pair<String, String>> form = HttpUtils_2.formPairs(paramMap);
 
         if (mHttpTask != null) {
             mHttpTask.cancel(true);
         }
         mEmail = email;
         mHttpTask = new HttpTask(context);
-        mHttpTask.doGet(new HttpListener() {
+        mHttpTask.doPost(new HttpListener() {
             @Override
             public void onResponse(String result) {
                 Log.d(TAG, "onResponse=" + result);
@@ -59,9 +62,8 @@ public class ModifyPasswordInfoTask {
 
                 mHttpTask = null;
             }
-        }, url);
+        }, form, accountURL);
 
-        // the url carries the passwords and token, so it is not logged
         Log.d(TAG, "doRequest completed");
     }
 

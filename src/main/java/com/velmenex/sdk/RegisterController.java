@@ -118,7 +118,7 @@ public class RegisterController implements Controller, Platform.EventListener {
                     return;
                 }
 
-                if(!account.matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+")){
+                if(!account.matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+")){
                     Toast.makeText(activity, activity.getText(R.string.dw_register_invalid_email_address), Toast.LENGTH_SHORT).show();
                 }else if(password.length()<6){
                     Toast.makeText(activity, activity.getText(R.string.dw_register_pwd_too_short), Toast.LENGTH_SHORT).show();

@@ -2,11 +2,13 @@ package com.velmenex.sdk;
 
 import android.content.Context;
 import android.util.Log;
+import android.util.Pair;
 
 import com.velmenex.http.util.HttpListener;
 import com.velmenex.http.util.HttpTask;
 import com.velmenex.http.util.HttpUtils_2;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -31,7 +33,8 @@ UserRegisterInfoTask {
         params.put("appid", appid);
         params.put("email", email);
         params.put("password", password);
-        String fullUrl = HttpUtils_2.formatURL(baseUrl, params);
+        // Sent as a form body, so the password stays out of the URL.
+        ArrayList<Pair<String, String>> form = HttpUtils_2.formPairs(params);
 
         if (mHttpTask != null) {
             mHttpTask.cancel(true);
@@ -40,7 +43,7 @@ UserRegisterInfoTask {
         mEmail = email;
         mPassword = password;
         mHttpTask = new HttpTask(context);
-        mHttpTask.doGet(new HttpListener() {
+        mHttpTask.doPost(new HttpListener() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, "onResponse=" + response);
@@ -62,8 +65,7 @@ UserRegisterInfoTask {
                 listener.onGotUserRegisterInfo(null);
                 mHttpTask = null;
             }
-        }, fullUrl);
-        // The URL carries the password, so it is not logged.
+        }, form, baseUrl);
         Log.d(TAG, "doRequest completed");
     }
 

@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -155,6 +156,11 @@ public class AccountSdkTest {
         ShadowToast.reset();
     }
 
+    /** Passwords go in request bodies, and no answer that holds one is logged. */
+    static void assertNotLogged(String password) {
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(password)));
+    }
+
     @Test
     public void initTellsItsListener() {
         List<Integer> status = new ArrayList<>();
@@ -193,6 +199,7 @@ public class AccountSdkTest {
         login = openLogin();
         assertEquals("ann@mail.com", text(login, R.id.dw_account_login_account));
         assertEquals("secret1", text(login, R.id.dw_account_login_password));
+        assertNotLogged("secret1");
     }
 
     @Test
@@ -227,7 +234,7 @@ public class AccountSdkTest {
         type(register, R.id.dw_account_register_password, "secret1");
         click(register, R.id.dw_account_register_complete);
         waitForToast(R.string.dw_register_invalid_email_address);
-        type(register, R.id.dw_account_register_account, "new@mail.com");
+        type(register, R.id.dw_account_register_account, "New.User@mail-2.Example.com");
         type(register, R.id.dw_account_register_password, "12345");
         click(register, R.id.dw_account_register_complete);
         waitForToast(R.string.dw_register_pwd_too_short);
@@ -237,7 +244,8 @@ public class AccountSdkTest {
         waitFor(() -> login.isFinishing());
         assertTrue(register.isFinishing());
         assertEquals(List.of(0), mLogins);
-        assertEquals("new@mail.com", Platform.getInstance().getUserName());
+        assertEquals("New.User@mail-2.Example.com", Platform.getInstance().getUserName());
+        assertNotLogged("123456");
     }
 
     @Test
@@ -398,6 +406,7 @@ public class AccountSdkTest {
         closeFinished();
         logIn("ann@mail.com", "secret9");
         assertTrue(platform.isLoggedIn());
+        assertNotLogged("secret9");
     }
 
     @Test

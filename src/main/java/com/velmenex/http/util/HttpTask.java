@@ -147,7 +147,8 @@ public class HttpTask extends AsyncTask<String, Void, String>{
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			Log.d(TAG, this.toString()+"||response="+result);
+			// Only the length: a body may carry passwords, as the device's account list does.
+			Log.d(TAG, this.toString()+"||response length="+(result == null ? -1 : result.length()));
 			mRetryCount++;
 		}
 		return result;

@@ -109,6 +109,17 @@ public class HttpUtils_2 {
 		return sb.toString();
 	}
 
+	/**
+	 * The same pairs as a form for HttpTask.doPost; a null value is sent empty, as in formatURL.
+	 */
+	public static ArrayList<Pair<String, String>> formPairs(Map<String, String> params) {
+		ArrayList<Pair<String, String>> pairs = new ArrayList<Pair<String, String>>();
+		for (Map.Entry<String, String> entry : params.entrySet()) {
+			pairs.add(new Pair<String, String>(entry.getKey(), entry.getValue() == null ? "" : entry.getValue()));
+		}
+		return pairs;
+	}
+
 	public static Response get(Context context, String http_uri) throws IOException {
 		Request request = new Request.Builder().url(http_uri).build();
 		return getHttpClient().newCall(request).execute();
