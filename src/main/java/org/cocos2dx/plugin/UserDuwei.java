@@ -80,6 +80,14 @@ public class UserDuwei implements InterfaceUser {
                                         + Platform.getInstance().getUserName());
                             }
                         });
+                    } else {
+                        // the player left the login screen without logging in
+                        PluginWrapper.runOnGLThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                UserWrapper.onActionResult(mAdapter, 1, "login failed");
+                            }
+                        });
                     }
                 }
             };
@@ -88,6 +96,9 @@ public class UserDuwei implements InterfaceUser {
                 @Override
                 public void onSessionInvalid() {
                     Log.i(TAG, "onSessionInvalid()");
+                    // the session is gone: the next login() asks the player again
+                    mIsLogined = false;
+                    Platform.getInstance().logout(mContext);
                 }
             };
             

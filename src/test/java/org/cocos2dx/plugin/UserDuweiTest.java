@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.AccountServer;
 import standin.StandInHost;
@@ -33,6 +34,23 @@ public class UserDuweiTest {
 
     static List<String> actionResults() {
         return ShadowLog.getLogsForTag("UserWrapper").stream().map(log -> log.msg).collect(Collectors.toList());
+    }
+
+    /** Opens the login screen that user.login() started, as Android would. */
+    static ActivityController<ShellActivity> openLogin(UserDuwei user, AppActivity game) {
+        user.login();
+        ShadowLooper.idleMainLooper();
+        ActivityController<ShellActivity> screen = Robolectric.buildActivity(ShellActivity.class,
+                shadowOf(game).getNextStartedActivity()).setup();
+        waitForRequest();
+        return screen;
+    }
+
+    static void logIn(ShellActivity login) {
+        type(login, R.id.dw_account_login_account, "ann@mail.com");
+        type(login, R.id.dw_account_login_password, "secret1");
+        click(login, R.id.dw_account_login_log);
+        waitForRequest();
     }
 
     @Test
@@ -45,16 +63,16 @@ public class UserDuweiTest {
         UserDuwei user = new UserDuwei(game);
         ShadowLooper.idleMainLooper();
 
-        user.login();
+        ActivityController<ShellActivity> screen = openLogin(user, game);
+        click(screen.get(), R.id.dw_title_bar_button_left);
+        screen.pause().stop().destroy();
         ShadowLooper.idleMainLooper();
-        ActivityController<ShellActivity> screen = Robolectric.buildActivity(ShellActivity.class,
-                shadowOf(game).getNextStartedActivity()).setup();
+        assertEquals(List.of("1 login failed"), actionResults());
+        ShadowLog.clear();
+
+        screen = openLogin(user, game);
         ShellActivity login = screen.get();
-        waitForRequest();
-        type(login, R.id.dw_account_login_account, "ann@mail.com");
-        type(login, R.id.dw_account_login_password, "secret1");
-        click(login, R.id.dw_account_login_log);
-        waitForRequest();
+        logIn(login);
         assertTrue(login.isFinishing());
         assertTrue(actionResults().isEmpty());
         screen.pause().stop().destroy();
@@ -66,6 +84,15 @@ public class UserDuweiTest {
         assertTrue(user.isLogined());
         user.login();
         assertEquals(List.of(expected, expected), actionResults());
+
+        ReflectionHelpers.callInstanceMethod(platform, "onSessionInvalid");
+        assertFalse(user.isLogined());
+        screen = openLogin(user, game);
+        logIn(screen.get());
+        screen.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, actionResults().size());
+        assertTrue(user.isLogined());
 
         user.logout();
         ShadowLooper.idleMainLooper();
