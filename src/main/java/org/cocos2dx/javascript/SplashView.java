@@ -64,7 +64,7 @@ public class SplashView extends View {
 		initPaint();
 		intBitMap();
 		// Starts the dot cycle one second after construction; from then on the runnable reposts
-		// itself on every run.
+		// itself on every run, until the view is detached.
 		handler.postDelayed(runnable, 1000);
 	}
 
@@ -122,6 +122,13 @@ public class SplashView extends View {
 			mRectList.add(new Rect(0, mTotalHeight - header, mTotalWidth, mTotalHeight));
 		}
 
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// a detached splash is done: the cycle stops, so the handler no longer holds the view
+		handler.removeCallbacks(runnable);
 	}
 
 	@Override

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +62,8 @@ public class SplashViewTest {
 
     @Test
     public void theLoadingCaptionsDotsCycleOnceASecond() {
-        AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
+        AppActivity activity = controller.get();
         SplashView view = (SplashView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         List<String> captions = new ArrayList<>();
         for (int second = 0; second < 5; second++) {
@@ -69,5 +71,10 @@ public class SplashViewTest {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         }
         assertEquals(List.of("Loading", "Loading.", "Loading..", "Loading...", "Loading"), captions);
+
+        controller.pause().stop().destroy();
+        captions = draw(view).mTexts;
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(captions, draw(view).mTexts);
     }
 }
