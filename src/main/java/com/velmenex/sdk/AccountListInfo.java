@@ -46,6 +46,8 @@ public class AccountListInfo {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// a part of the list is no list: the caller keeps the one it had
+				result = null;
 			}
 		}
 

@@ -175,7 +175,8 @@ public class LoginController implements Controller, Platform.EventListener {
         // configuration or with the requested orientation. Otherwise the current layout is kept.
         if (platform.getScreenOrientation() == ScreenOrientation.Auto
                 || orientation != newConfig.orientation
-                || orientation != mActivity.getRequestedOrientation()) {
+                || (orientation == Configuration.ORIENTATION_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                        : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) != mActivity.getRequestedOrientation()) {
             if (platform.getScreenOrientation() == ScreenOrientation.Auto) {
                 orientation = newConfig.orientation;
             }
@@ -189,7 +190,14 @@ public class LoginController implements Controller, Platform.EventListener {
             if (mPasswordTextView != null) {
                 pwdSavedState = mPasswordTextView.onSaveInstanceState();
             }
+            AutoCompleteTextView oldAccountTextView = mAccountTextView;
             setupContentView(orientation);
+            // the new account field keeps the old one's suggestions
+            if (oldAccountTextView != null) {
+                mAccountTextView.setAdapter((AccountInfoAdapter) oldAccountTextView.getAdapter());
+                mAccountTextView.setThreshold(oldAccountTextView.getThreshold());
+                mAccountTextView.setOnItemClickListener(oldAccountTextView.getOnItemClickListener());
+            }
             if (mAccountTextView != null && accSavedState != null) {
                 mAccountTextView.onRestoreInstanceState(accSavedState);
             }
