@@ -37,6 +37,8 @@ public class AccountListTask {
 		}
 
 		mHttpTask = new HttpTask(context);
+		// a cancelled earlier task answers later and must not clear this one
+		final HttpTask task = mHttpTask;
 
 		mHttpTask.doGet(new HttpListener() {
 
@@ -58,13 +60,17 @@ public class AccountListTask {
 					listener.onGotAccountList(accountsInfo);
 				}
 
-				mHttpTask = null;
+				if (mHttpTask == task) {
+					mHttpTask = null;
+				}
 			}
 
 			@Override
 			public void onCancelled() {
 				listener.onGotAccountList(null);
-				mHttpTask = null;
+				if (mHttpTask == task) {
+					mHttpTask = null;
+				}
 			}
 
 		}, url);

@@ -41,6 +41,8 @@ public class ModifyPasswordInfoTask {
         }
         mEmail = email;
         mHttpTask = new HttpTask(context);
+        // a cancelled earlier task answers later and must not clear this one
+        final HttpTask task = mHttpTask;
         mHttpTask.doPost(new HttpListener() {
             @Override
             public void onResponse(String result) {
@@ -53,14 +55,18 @@ public class ModifyPasswordInfoTask {
                     listener.onGotModifyPasswordInfo(info);
                 }
 
-                mHttpTask = null;
+                if (mHttpTask == task) {
+                    mHttpTask = null;
+                }
             }
 
             @Override
             public void onCancelled() {
                 listener.onGotModifyPasswordInfo(null);
 
-                mHttpTask = null;
+                if (mHttpTask == task) {
+                    mHttpTask = null;
+                }
             }
         }, form, accountURL);
 

@@ -37,6 +37,8 @@ RemoveAccountInfoTask {
 
         mEmail = email;
         mHttpTask = new HttpTask(context);
+        // a cancelled earlier task answers later and must not clear this one
+        final HttpTask task = mHttpTask;
         mHttpTask.doGet(new HttpListener() {
             @Override
             public void onResponse(String response) {
@@ -50,13 +52,17 @@ RemoveAccountInfoTask {
                     }
                     listener.onGotRemoveAccountInfo(removeAccountInfo);
                 }
-                mHttpTask = null;
+                if (mHttpTask == task) {
+                    mHttpTask = null;
+                }
             }
 
             @Override
             public void onCancelled() {
                 listener.onGotRemoveAccountInfo(null);
-                mHttpTask = null;
+                if (mHttpTask == task) {
+                    mHttpTask = null;
+                }
             }
         }, fullUrl);
         Log.d(TAG, "doRequest completed, url=" + fullUrl);

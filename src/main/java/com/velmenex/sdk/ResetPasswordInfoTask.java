@@ -37,6 +37,8 @@ ResetPasswordInfoTask {
 
         mEmail = email;
         mHttpTask = new HttpTask(context);
+        // a cancelled earlier task answers later and must not clear this one
+        final HttpTask task = mHttpTask;
         mHttpTask.doGet(new HttpListener() {
             @Override
             public void onResponse(String response) {
@@ -47,13 +49,17 @@ ResetPasswordInfoTask {
                     ResetPasswordInfo resetPasswordInfo = ResetPasswordInfo.parseJson(response);
                     listener.onGotResetPasswordInfo(resetPasswordInfo);
                 }
-                mHttpTask = null;
+                if (mHttpTask == task) {
+                    mHttpTask = null;
+                }
             }
 
             @Override
             public void onCancelled() {
                 listener.onGotResetPasswordInfo(null);
-                mHttpTask = null;
+                if (mHttpTask == task) {
+                    mHttpTask = null;
+                }
             }
         }, fullUrl);
         Log.d(TAG, "doRequest completed, url=" + fullUrl);

@@ -39,6 +39,8 @@ TokenInfoTask {
         }
 
         mHttpTask = new HttpTask(context);
+        // a cancelled earlier task answers later and must not clear this one
+        final HttpTask task = mHttpTask;
         mHttpTask.doPost(new HttpListener() {
             @Override
             public void onResponse(String response) {
@@ -53,13 +55,17 @@ TokenInfoTask {
                     }
                     listener.onGotTokenInfo(userInfo);
                 }
-                mHttpTask = null;
+                if (mHttpTask == task) {
+                    mHttpTask = null;
+                }
             }
 
             @Override
             public void onCancelled() {
                 listener.onGotTokenInfo(null);
-                mHttpTask = null;
+                if (mHttpTask == task) {
+                    mHttpTask = null;
+                }
             }
         }, form, baseUrl);
         Log.d(TAG, "doRequest completed");

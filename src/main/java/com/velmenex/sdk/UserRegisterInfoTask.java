@@ -43,6 +43,8 @@ UserRegisterInfoTask {
         mEmail = email;
         mPassword = password;
         mHttpTask = new HttpTask(context);
+        // a cancelled earlier task answers later and must not clear this one
+        final HttpTask task = mHttpTask;
         mHttpTask.doPost(new HttpListener() {
             @Override
             public void onResponse(String response) {
@@ -57,13 +59,17 @@ UserRegisterInfoTask {
                     }
                     listener.onGotUserRegisterInfo(userRegisterInfo);
                 }
-                mHttpTask = null;
+                if (mHttpTask == task) {
+                    mHttpTask = null;
+                }
             }
 
             @Override
             public void onCancelled() {
                 listener.onGotUserRegisterInfo(null);
-                mHttpTask = null;
+                if (mHttpTask == task) {
+                    mHttpTask = null;
+                }
             }
         }, form, baseUrl);
         Log.d(TAG, "doRequest completed");

@@ -139,6 +139,9 @@ public class HttpTask extends AsyncTask<String, Void, String>{
 					Log.d(TAG, this.toString()+"||st="+st);
 					mStatusCode = st;
 					result = httpResp.body().string();
+				} else if (httpResp != null) {
+					// cancelled meanwhile: the unread body is closed, which frees its connection
+					httpResp.close();
 				}
 			} catch (SSLHandshakeException e) {
 				e.printStackTrace();

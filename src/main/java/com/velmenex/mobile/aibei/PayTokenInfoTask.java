@@ -84,6 +84,8 @@ public class PayTokenInfoTask {
             mHttpTask.cancel(true);
         }
         mHttpTask = new HttpTask(context);
+        // a cancelled earlier task answers later and must not clear this one
+        final HttpTask task = mHttpTask;
 
         mHttpTask.doPost(new HttpListener() {
             @Override
@@ -92,20 +94,26 @@ public class PayTokenInfoTask {
                 // the request failed after all retries
                 if (result == null) {
                     listener.onGotPayTokenInfo(null);
-                    mHttpTask = null;
+                    if (mHttpTask == task) {
+                        mHttpTask = null;
+                    }
                     return;
                 }
                 String resultJson = parseResult(result).toString();
                 PayTokenInfo payTokenInfo = PayTokenInfo.parseJson(resultJson);
                 listener.onGotPayTokenInfo(payTokenInfo);
-                mHttpTask = null;
+                if (mHttpTask == task) {
+                    mHttpTask = null;
+                }
             }
 
             @Override
             public void onCancelled() {
                 // Cancellation is reported like a failure, as a null token.
                 listener.onGotPayTokenInfo(null);
-                mHttpTask = null;
+                if (mHttpTask == task) {
+                    mHttpTask = null;
+                }
             }
         }, httpPayload, url);
         Log.d(TAG, "doRequest completed, url="+url);

@@ -163,6 +163,9 @@ public class HttpTask extends AsyncTask<String, Void, String>{
 							result = convertStreamToString(is);
 						}
 					}
+				} else if (httpResp != null && httpResp.getEntity() != null) {
+					// cancelled meanwhile: the unread entity is consumed, which frees its connection
+					httpResp.getEntity().consumeContent();
 				}
 			} catch (SSLHandshakeException e) {
 				e.printStackTrace();

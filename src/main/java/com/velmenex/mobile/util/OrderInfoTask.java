@@ -46,6 +46,8 @@ public class OrderInfoTask {
 		final String url = sb.toString();
 
 		mHttpTask = new HttpTask(context);
+		// a cancelled earlier task answers later and must not clear this one
+		final HttpTask task = mHttpTask;
 		mHttpTask.doGet(new HttpListener() {
 
 			@Override
@@ -57,13 +59,17 @@ public class OrderInfoTask {
                     info.setParams(params);
                 }
 				listener.onGotOrderInfo(info);
-				mHttpTask = null;
+				if (mHttpTask == task) {
+					mHttpTask = null;
+				}
 			}
 
 			@Override
 			public void onCancelled() {
 				listener.onGotOrderInfo(null);
-				mHttpTask = null;
+				if (mHttpTask == task) {
+					mHttpTask = null;
+				}
 			}
 
 		}, url);
