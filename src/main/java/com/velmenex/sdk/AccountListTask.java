@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.velmenex.http.util.HttpListener;
 import com.velmenex.http.util.HttpTask;
-import com.velmenex.http.util.HttpUtils_2;
+import com.velmenex.http.util.HttpUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -30,7 +30,7 @@ public class AccountListTask {
 		params.put("appkey", appKey);
 		params.put("appid", appId);
 
-		final String url = HttpUtils_2.formatURL(baseURL, params);
+		final String url = HttpUtils.formatURL(baseURL, params);
 
 		if (mHttpTask != null) {
 			mHttpTask.cancel(true);

@@ -6,7 +6,7 @@ import android.util.Pair;
 
 import com.velmenex.http.util.HttpListener;
 import com.velmenex.http.util.HttpTask;
-import com.velmenex.http.util.HttpUtils_2;
+import com.velmenex.http.util.HttpUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,7 +34,7 @@ public class ModifyPasswordInfoTask {
         paramMap.put("token", verifyCode);
 
         // sent as a form body, so the passwords and token stay out of the url
-        ArrayList<Pair<String, String>> form = HttpUtils_2.formPairs(paramMap);
+        ArrayList<Pair<String, String>> form = HttpUtils.formPairs(paramMap);
 
         if (mHttpTask != null) {
             mHttpTask.cancel(true);

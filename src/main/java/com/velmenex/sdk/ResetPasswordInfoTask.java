@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.velmenex.http.util.HttpListener;
 import com.velmenex.http.util.HttpTask;
-import com.velmenex.http.util.HttpUtils_2;
+import com.velmenex.http.util.HttpUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -29,7 +29,7 @@ ResetPasswordInfoTask {
         params.put("appkey", appkey);
         params.put("appid", appid);
         params.put("email", email);
-        String fullUrl = HttpUtils_2.formatURL(baseUrl, params);
+        String fullUrl = HttpUtils.formatURL(baseUrl, params);
 
         if (mHttpTask != null) {
             mHttpTask.cancel(true);

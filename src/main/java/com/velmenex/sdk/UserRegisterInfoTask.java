@@ -6,7 +6,7 @@ import android.util.Pair;
 
 import com.velmenex.http.util.HttpListener;
 import com.velmenex.http.util.HttpTask;
-import com.velmenex.http.util.HttpUtils_2;
+import com.velmenex.http.util.HttpUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,7 +34,7 @@ UserRegisterInfoTask {
         params.put("email", email);
         params.put("password", password);
         // Sent as a form body, so the password stays out of the URL.
-        ArrayList<Pair<String, String>> form = HttpUtils_2.formPairs(params);
+        ArrayList<Pair<String, String>> form = HttpUtils.formPairs(params);
 
         if (mHttpTask != null) {
             mHttpTask.cancel(true);

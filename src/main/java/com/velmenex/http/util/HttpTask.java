@@ -189,12 +189,12 @@ public class HttpTask extends AsyncTask<String, Void, String>{
 			if (mIsHttpPost) {
 				// A request body takes priority over the key-value form.
 				if (mHttpRequestBody != null) 
-					httpResp = HttpUtils_2.post(context, request, mHttpRequestBody);
+					httpResp = HttpUtils.post(context, request, mHttpRequestBody);
 				else
-					httpResp = HttpUtils_2.postForm(context, request,  mKeyValueArray, mUnsafe);
+					httpResp = HttpUtils.postForm(context, request,  mKeyValueArray, mUnsafe);
 			}
 			else {
-				httpResp = HttpUtils_2.get(context, request);
+				httpResp = HttpUtils.get(context, request);
 			}
 		} catch (SecurityException e) {
 			e.printStackTrace();

@@ -214,12 +214,12 @@ public class HttpTask extends AsyncTask<String, Void, String>{
 			if (mIsHttpPost) {
 				// An entity takes priority over the key-value form.
 				if (mHttpEntity != null) 
-					httpResp = HttpUtils_2.post(context, request, mHttpEntity);
+					httpResp = HttpUtils.post(context, request, mHttpEntity);
 				else
-					httpResp = HttpUtils_2.post(context, request,  mKeyValueArray, mUnsafe);
+					httpResp = HttpUtils.post(context, request,  mKeyValueArray, mUnsafe);
 			}
 			else {
-				httpResp = HttpUtils_2.get(context, request, mHttpContext);
+				httpResp = HttpUtils.get(context, request, mHttpContext);
 			}
 		} catch (SecurityException e) {
 			e.printStackTrace();

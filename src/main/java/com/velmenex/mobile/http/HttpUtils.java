@@ -44,7 +44,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.HttpContext;
 
-public class HttpUtils_2 {
+public class HttpUtils {
 	
 	private static final String TAG = "HttpUtils";
 	

@@ -27,10 +27,10 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * The OkHttp twin of com.velmenex.mobile.http.HttpUtils_2: one client per thread, and a client
+ * The OkHttp twin of com.velmenex.mobile.http.HttpUtils: one client per thread, and a client
  * that accepts any certificate only for https form posts that allow it.
  */
-public class HttpUtils_2 {
+public class HttpUtils {
 
 	private static final String TAG = "HttpUtils";
 
