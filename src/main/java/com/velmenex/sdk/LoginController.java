@@ -117,10 +117,10 @@ public class LoginController implements Controller, Platform.EventListener {
 
     @Override
     public void onStop() {
-        // Runs only when launched with SwitchAccount and this controller is still on top. Reason 2
-        // means no login result ever arrived, and reason 3 means one arrived but failed (null
+        // Runs only when launched with SwitchAccount and this controller is still on top. CANCEL
+        // means no login result ever arrived, and ERROR means one arrived but failed (null
         // token or nonzero status). A successful login sends nothing here, because the token
-        // handler already sent 1.
+        // handler already sent SUCCESS.
         if (mSwitchAccount) {
             Platform platform = Platform.getInstance();
             WeakReference<Controller> top = platform.getTopController();
@@ -135,9 +135,9 @@ public class LoginController implements Controller, Platform.EventListener {
                     }
                     int reason;
                     if (!mLoginAttempted) {
-                        reason = 2;
+                        reason = SwitchAccountListener.STATUS_SWITCH_ACCOUNT_CANCEL;
                     } else {
-                        reason = 3;
+                        reason = SwitchAccountListener.STATUS_SWITCH_ACCOUNT_ERROR;
                     }
                     platform.onSwitchAccount(reason);
                 }
@@ -329,11 +329,11 @@ public class LoginController implements Controller, Platform.EventListener {
 
     void login(String email, String password) {
         Platform platform = Platform.getInstance();
-        // When switching while already logged in, the old result is cleared and reason 0 is sent
-        // before the new request. A later token event then reflects only this attempt.
+        // When switching while already logged in, the old result is cleared and STATUS_SWITCH_ACCOUNT
+        // is sent before the new request. A later token event then reflects only this attempt.
         if (mSwitchAccount && platform.isLoggedIn()) {
             platform.clearLoginResult();
-            platform.onSwitchAccount(0);
+            platform.onSwitchAccount(SwitchAccountListener.STATUS_SWITCH_ACCOUNT);
         }
         platform.login(mActivity, email, password);
     }
@@ -506,11 +506,11 @@ public class LoginController implements Controller, Platform.EventListener {
                 Toast.makeText(mActivity, mActivity.getText(R.string.dw_login_error),
                         Toast.LENGTH_SHORT).show();
             } else {
-                // On success the login listener is notified first, then the switch (reason 1) when
+                // On success the login listener is notified first, then the switch (SUCCESS) when
                 // in switch mode, and only then does the screen close.
                 platform.onLogin(platform.getLoginListener());
                 if (mSwitchAccount) {
-                    platform.onSwitchAccount(1);
+                    platform.onSwitchAccount(SwitchAccountListener.STATUS_SWITCH_ACCOUNT_SUCCESS);
                 }
                 mActivity.finish();
             }

@@ -84,7 +84,7 @@ public class Platform implements AccountListListener, TokenInfoListener, UserReg
             @Override
             public void run() {
                 if (mInitCompleteListener != null)
-                    mInitCompleteListener.onComplete(0);
+                    mInitCompleteListener.onComplete(InitCompleteListener.STATUS_NORMAL);
             }
         });
         return true;

@@ -106,13 +106,13 @@ public class UserDuwei implements InterfaceUser {
                 @Override
                 public void onSwitchAccount(int code) {
                     switch (code) {
-                    case 0:
+                    case STATUS_SWITCH_ACCOUNT:
                         Log.i(TAG, "STATUS_SWITCH_ACCOUNT");
                         break;
-                    case 1:
+                    case STATUS_SWITCH_ACCOUNT_SUCCESS:
                         Log.i(TAG, "STATUS_SWITCH_ACCOUNT_SUCCESS");
                         break;
-                    case 2:
+                    case STATUS_SWITCH_ACCOUNT_CANCEL:
                         Log.i(TAG, "STATUS_SWITCH_ACCOUNT_CANCEL");
                         break;
                     }
