@@ -273,11 +273,11 @@ public class LoginController implements Controller, Platform.EventListener {
             }
         });
 
-        View textView = (View) mActivity.findViewById(R.id.dw_account_login_forget_password);
+        View forgetPasswordView = mActivity.findViewById(R.id.dw_account_login_forget_password);
         // The parent of the forgot-password view is the click target, not the view itself.
-        View textView1 = (View)textView.getParent();
-        textView1.setClickable(true);
-        textView1.setOnClickListener(new OnClickListener() {
+        View forgetPasswordParent = (View) forgetPasswordView.getParent();
+        forgetPasswordParent.setClickable(true);
+        forgetPasswordParent.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 resetPassword();
@@ -627,7 +627,7 @@ public class LoginController implements Controller, Platform.EventListener {
                 imageView.setClickable(true);
                 imageView.setOnClickListener(new OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         // The delete action needs the adapter built with the ShellActivity as its
                         // context. The rich adapters are given mActivity, while the text-only one
                         // gets the application context.

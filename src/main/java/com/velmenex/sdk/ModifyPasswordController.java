@@ -18,14 +18,14 @@ public class ModifyPasswordController implements Controller, Platform.EventListe
     private static final String TAG = "ModifyPasswordController";
 
     static {
-        ControllerFactory mFactory = new ControllerFactory() {
+        ControllerFactory factory = new ControllerFactory() {
             @Override
             Controller create(ShellActivity activity) {
                 return new ModifyPasswordController(activity);
             }
         };
 
-        ControllerFactory.registerFactory(ModifyPasswordController.class.getSimpleName(), mFactory);
+        ControllerFactory.registerFactory(ModifyPasswordController.class.getSimpleName(), factory);
     }
 
     ModifyPasswordController(ShellActivity activity) {
@@ -99,8 +99,8 @@ public class ModifyPasswordController implements Controller, Platform.EventListe
         mPasswordTextView = (EditText) mActivity.findViewById(R.id.dw_account_new_password);
 
         // complete button
-        Button registerBtn = (Button) mActivity.findViewById(R.id.dw_account_modify_password_complete);
-        registerBtn.setOnClickListener(new View.OnClickListener() {
+        Button completeBtn = (Button) mActivity.findViewById(R.id.dw_account_modify_password_complete);
+        completeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String oldPassword = mOldPasswordTextView.getText().toString();

@@ -511,16 +511,16 @@ public class Platform implements AccountListListener, TokenInfoListener, UserReg
     /**
      * start a new activity which displays the controller with the given name
      */
-    void startShell(Context context, String controllerName, Bundle bulder)
+    void startShell(Context context, String controllerName, Bundle bundle)
     {
         if (context == null)
             context = mContext;
         if (context != null)
         {
             Intent intent = new Intent(context, ShellActivity.class);
-            if (bulder != null)
+            if (bundle != null)
             {
-                intent.putExtras(bulder);
+                intent.putExtras(bundle);
             }
             intent.putExtra("Controller", controllerName);
             try

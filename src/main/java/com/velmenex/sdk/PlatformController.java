@@ -24,14 +24,14 @@ public class PlatformController implements Controller, Platform.EventListener
 
     static
     {
-        ControllerFactory mFactory = new ControllerFactory()
+        ControllerFactory factory = new ControllerFactory()
         {
             @Override
             Controller create(ShellActivity activity) {
                 return new PlatformController(activity);
             }
         };
-        ControllerFactory.registerFactory(PlatformController.class.getSimpleName(), mFactory);
+        ControllerFactory.registerFactory(PlatformController.class.getSimpleName(), factory);
     }
 
     public static String getName()

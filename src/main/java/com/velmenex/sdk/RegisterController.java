@@ -16,13 +16,13 @@ public class RegisterController implements Controller, Platform.EventListener {
 
 
     static {
-        ControllerFactory mFactory = new ControllerFactory() {
+        ControllerFactory factory = new ControllerFactory() {
             Controller create(ShellActivity activity)
             {
                 return new RegisterController(activity);
             }
         };
-        ControllerFactory.registerFactory(getName(), mFactory);
+        ControllerFactory.registerFactory(getName(), factory);
     }
 
     public static String getName()
@@ -40,8 +40,8 @@ public class RegisterController implements Controller, Platform.EventListener {
         Platform platform = Platform.getInstance();
         Log.i(TAG, "onCreate(): ");
 
-        Configuration newConfig = mActivity.getResources().getConfiguration();
-        int orientation = newConfig.orientation;
+        Configuration config = mActivity.getResources().getConfiguration();
+        int orientation = config.orientation;
         if (platform.getScreenOrientation() == ScreenOrientation.Horizontal)
         {
             orientation = Configuration.ORIENTATION_LANDSCAPE;

@@ -12,7 +12,7 @@ import java.util.Map;
 
 public class
 RemoveAccountInfoTask {
-    private final static String TAG = "LoginTask";
+    private final static String TAG = "RemoveAccountTask";
 
     private HttpTask mHttpTask;
     private String mEmail;

@@ -62,7 +62,7 @@ public class SplashView extends View {
 		mBitmapList = new ArrayList<Bitmap>();
 		mRectList = new ArrayList<Rect>();
 		initPaint();
-		intBitMap();
+		initBitmap();
 		// Starts the dot cycle one second after construction; from then on the runnable reposts
 		// itself on every run, until the view is detached.
 		handler.postDelayed(runnable, 1000);
@@ -74,7 +74,7 @@ public class SplashView extends View {
 		mBitPaint.setDither(true);
 	}
 
-	private void intBitMap() {
+	private void initBitmap() {
 		WindowManager manager = (WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE);
 		Display display = manager.getDefaultDisplay();
 
@@ -148,11 +148,11 @@ public class SplashView extends View {
                 // Each whole bitmap is stretched into its rect, so its aspect ratio is not kept.
                 canvas.drawBitmap(mBitmapList.get(i), new Rect(0, 0, mBitmapList.get(i).getWidth(), mBitmapList.get(i).getHeight()), mRectList.get(i), mBitPaint);
             }
-            Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            mPaint.setColor(Color.WHITE);
-            mPaint.setTextAlign(Paint.Align.CENTER);
-            mPaint.setTextSize(50);
-            canvas.drawText(mContext.getString(R.string.splash_loading)+splashString, mTotalWidth / 2, mTotalHeight * 4 / 5, mPaint);
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            paint.setColor(Color.WHITE);
+            paint.setTextAlign(Paint.Align.CENTER);
+            paint.setTextSize(50);
+            canvas.drawText(mContext.getString(R.string.splash_loading)+splashString, mTotalWidth / 2, mTotalHeight * 4 / 5, paint);
         }
 		// Asks for another frame on every draw, so dot changes appear without the runnable
 		// touching the view.

@@ -119,17 +119,17 @@ public class UserDuwei implements InterfaceUser {
                 }
             };
             
-            Platform mPlatform = Platform.getInstance();
-            mPlatform.setInitCompleteListener(mInitCompleteListener);
-            mPlatform.setPlatformLeaveListener(mPlatformLeaveListener);
-            mPlatform.setSessionInvalidListener(mSessionInvalidListener);
-            mPlatform.setSwitchAccountListener(mSwitchAccountListener);
-            mPlatform.init(mContext, developId, gameId);
+            Platform platform = Platform.getInstance();
+            platform.setInitCompleteListener(mInitCompleteListener);
+            platform.setPlatformLeaveListener(mPlatformLeaveListener);
+            platform.setSessionInvalidListener(mSessionInvalidListener);
+            platform.setSwitchAccountListener(mSwitchAccountListener);
+            platform.init(mContext, developId, gameId);
             
             int orientation = 0;
             try {
                 ScreenOrientation orient = ScreenOrientation.values()[orientation];
-                mPlatform.setScreenOrientation(orient);
+                platform.setScreenOrientation(orient);
             } catch (Exception e) {
                 e.printStackTrace();
             }

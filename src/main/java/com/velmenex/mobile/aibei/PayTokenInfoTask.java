@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PayTokenInfoTask {
-    private static final String TAG = "OrderInfoTask";
+    private static final String TAG = "PayTokenInfoTask";
     private HttpTask mHttpTask;
 
     public static PayTokenInfoTask newInstance() {
