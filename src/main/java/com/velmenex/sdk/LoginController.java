@@ -232,7 +232,7 @@ public class LoginController implements Controller, Platform.EventListener {
             }
         });
         
-        View registerView = (View) mActivity.findViewById(R.id.dw_account_login_reg);
+        View registerView = mActivity.findViewById(R.id.dw_account_login_reg);
         // Layouts differ: the register view is either a Button or sits inside a LinearLayout,
         // which then takes the clicks.
         if (registerView instanceof Button) {

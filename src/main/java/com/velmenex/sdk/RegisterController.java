@@ -102,7 +102,6 @@ public class RegisterController implements Controller, Platform.EventListener {
     EditText mPasswordTextView;
     void setupContentView()
     {
-        final ShellActivity activity = mActivity;
         mActivity.setContentView(R.layout.dw_account_register);
         mAccountTextView = (AutoCompleteTextView) mActivity.findViewById(R.id.dw_account_register_account);
         mPasswordTextView = (EditText) mActivity.findViewById(R.id.dw_account_register_password);
@@ -114,16 +113,16 @@ public class RegisterController implements Controller, Platform.EventListener {
                 String password = mPasswordTextView.getText().toString();
                 Log.i(TAG, "Register: " + account);
                 if (account.isEmpty() || password.isEmpty()) {
-                    Toast.makeText(activity, activity.getText(R.string.dw_register_acc_pwd_missing), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mActivity, mActivity.getText(R.string.dw_register_acc_pwd_missing), Toast.LENGTH_SHORT).show();
                     return;
                 }
 
                 if(!account.matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+")){
-                    Toast.makeText(activity, activity.getText(R.string.dw_register_invalid_email_address), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mActivity, mActivity.getText(R.string.dw_register_invalid_email_address), Toast.LENGTH_SHORT).show();
                 }else if(password.length()<6){
-                    Toast.makeText(activity, activity.getText(R.string.dw_register_pwd_too_short), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mActivity, mActivity.getText(R.string.dw_register_pwd_too_short), Toast.LENGTH_SHORT).show();
                 } else{
-                    Platform.getInstance().register(activity, account, password);
+                    Platform.getInstance().register(mActivity, account, password);
                 }
             }
         });
@@ -131,7 +130,7 @@ public class RegisterController implements Controller, Platform.EventListener {
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.finish();
+                mActivity.finish();
             }
         });
     }

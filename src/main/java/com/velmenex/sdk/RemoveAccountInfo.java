@@ -24,8 +24,7 @@ public class RemoveAccountInfo {
                 int statusValue = jsonObject.getInt("iRet");
                 result = new RemoveAccountInfo();
                 result.mStatus = statusValue;
-                String messageValue = jsonObject.getString("sMsg");
-                result.mMessage = messageValue;
+                result.mMessage = jsonObject.getString("sMsg");
             }
         } catch (JSONException e) {
             e.printStackTrace();

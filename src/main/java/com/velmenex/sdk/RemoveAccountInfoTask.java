@@ -69,10 +69,8 @@ RemoveAccountInfoTask {
     }
 
     public boolean doCancel() {
-        boolean cancelled;
         if (mHttpTask != null) {
-            cancelled = mHttpTask.cancel(true);
-            return cancelled;
+            return mHttpTask.cancel(true);
         }
         return false;
     }

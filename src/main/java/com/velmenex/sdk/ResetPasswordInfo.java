@@ -23,8 +23,7 @@ public class ResetPasswordInfo {
                 result = new ResetPasswordInfo();
                 result.mStatus = statusValue;
 
-                String messageValue = jsonObject.getString("sMsg");
-                result.mMessage = messageValue;
+                result.mMessage = jsonObject.getString("sMsg");
             }
         } catch (JSONException e) {
             e.printStackTrace();

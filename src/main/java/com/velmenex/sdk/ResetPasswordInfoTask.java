@@ -66,10 +66,8 @@ ResetPasswordInfoTask {
     }
 
     public boolean doCancel() {
-        boolean cancelled;
         if (mHttpTask != null) {
-            cancelled = mHttpTask.cancel(true);
-            return cancelled;
+            return mHttpTask.cancel(true);
         }
         return false;
     }

@@ -31,8 +31,7 @@ public class TokenInfo {
                 result = new TokenInfo();
                 result.mStatus = statusValue;
 
-                String messageValue = jsonObject.getString("sMsg");
-                result.mMessage = messageValue;
+                result.mMessage = jsonObject.getString("sMsg");
 
                 if (statusValue == 0) {
                     JSONObject detailJsonObj = jsonObject.getJSONObject("detail");

@@ -72,10 +72,8 @@ TokenInfoTask {
     }
 
     public boolean doCancel() {
-        boolean cancelled;
         if (mHttpTask != null) {
-            cancelled = mHttpTask.cancel(true);
-            return cancelled;
+            return mHttpTask.cancel(true);
         }
         return false;
     }

@@ -27,8 +27,7 @@ public class UserRegisterInfo {
                 result = new UserRegisterInfo();
                 result.mStatus = statusValue;
 
-                String messageValue = jsonObject.getString("sMsg");
-                result.mMessage = messageValue;
+                result.mMessage = jsonObject.getString("sMsg");
             }
         } catch (JSONException e) {
             e.printStackTrace();

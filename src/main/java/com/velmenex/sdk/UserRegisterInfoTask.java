@@ -76,10 +76,8 @@ UserRegisterInfoTask {
     }
 
     public boolean doCancel() {
-        boolean cancelled;
         if (mHttpTask != null) {
-            cancelled = mHttpTask.cancel(true);
-            return cancelled;
+            return mHttpTask.cancel(true);
         }
         return false;
     }

@@ -86,7 +86,7 @@ public class SplashView extends View {
 
 		// A height-to-width ratio of at most 1.5 selects the four-tile layout; for example,
 		// 2048x1536 gives 1.33, while 1920x1080 gives 1.78 and so gets six tiles.
-		boolean isPad = ((float) (mTotalHeight)) / mTotalWidth <= 1.5 ? true : false;
+		boolean isPad = (float) mTotalHeight / mTotalWidth <= 1.5;
 		// Four equal quadrants, and loading1 and loading6 are not used here.
 		if (isPad) {
 			mBitmapList.add(BitmapFactory.decodeResource(getResources(), R.drawable.loading2));

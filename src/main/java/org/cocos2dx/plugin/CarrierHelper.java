@@ -52,7 +52,6 @@ public class CarrierHelper {
 
         // A SecurityException leaves ret at Unknown.
         try {
-            String imeiprime;
             int subId_1 = 0;
             int subId_2 = 1;
             int carrier_1 = fromSubscriberId(getIMSIBySlot(telephonyManager, subId_1));
@@ -60,8 +59,7 @@ public class CarrierHelper {
             // Neither slot was recognised, so the default subscriber id is read and matched once
             // more.
             if (carrier_1 == Unknown && carrier_2 == Unknown) {
-                imeiprime = telephonyManager.getSubscriberId();
-                ret = fromSubscriberId(imeiprime);
+                ret = fromSubscriberId(telephonyManager.getSubscriberId());
             } else {
                 // carrier_1 is known past this test, so the next branch runs only when both slots
                 // are known; there China Mobile wins, then China Unicom, then slot 0.
