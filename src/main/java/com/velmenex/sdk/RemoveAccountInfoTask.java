@@ -10,8 +10,7 @@ import com.velmenex.http.util.HttpUtils;
 import java.util.HashMap;
 import java.util.Map;
 
-public class
-RemoveAccountInfoTask {
+public class RemoveAccountInfoTask {
     private final static String TAG = "RemoveAccountTask";
 
     private HttpTask mHttpTask;

@@ -10,8 +10,7 @@ import com.velmenex.http.util.HttpUtils;
 import java.util.HashMap;
 import java.util.Map;
 
-public class
-ResetPasswordInfoTask {
+public class ResetPasswordInfoTask {
     private final static String TAG = "ResetPasswordTask";
 
     private HttpTask mHttpTask;

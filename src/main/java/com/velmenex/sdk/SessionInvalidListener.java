@@ -1,6 +1,5 @@
 package com.velmenex.sdk;
 
-public
-interface SessionInvalidListener {
+public interface SessionInvalidListener {
     void onSessionInvalid();
 }

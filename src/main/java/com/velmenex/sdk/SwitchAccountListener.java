@@ -1,7 +1,6 @@
 package com.velmenex.sdk;
 
-public
-interface SwitchAccountListener {
+public interface SwitchAccountListener {
 
     int STATUS_SWITCH_ACCOUNT = 0;
     int STATUS_SWITCH_ACCOUNT_SUCCESS = 1;

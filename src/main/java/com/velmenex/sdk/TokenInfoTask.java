@@ -12,8 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-public class
-TokenInfoTask {
+public class TokenInfoTask {
     private final static String TAG = "LoginTask";
 
     private HttpTask mHttpTask;

@@ -12,8 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-public class
-UserRegisterInfoTask {
+public class UserRegisterInfoTask {
     private final static String TAG = "UserRegisterTask";
 
     private HttpTask mHttpTask;
